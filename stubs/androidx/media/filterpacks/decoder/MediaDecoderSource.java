@@ -15,9 +15,11 @@ import java.util.List;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.PictureWithMetadata;
+import org.jcodec.api.specific.AVCMP4Adaptor;
 import org.jcodec.codecs.aac.AACDecoder;
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.SeekableDemuxerTrack;
 import org.jcodec.common.io.ByteBufferSeekableByteChannel;
 import org.jcodec.common.model.AudioBuffer;
 import org.jcodec.common.model.ColorSpace;
@@ -84,9 +86,11 @@ public class MediaDecoderSource extends Filter {
         mContext.getApplicationContext().getContentResolver().openInputStream(mUri)) {
       bytes = in.readAllBytes();
     }
-    MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel(bytes));
-    if (demuxer.getVideoTrack() != null) {
-      mVideo = FrameGrab.createFrameGrab(channel(bytes));
+    MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(
+        new ByteBufferSeekableByteChannel(ByteBuffer.wrap(bytes), bytes.length));
+    SeekableDemuxerTrack video = (SeekableDemuxerTrack) demuxer.getVideoTrack();
+    if (video != null) {
+      mVideo = new FrameGrab(video, new AVCMP4Adaptor(video.getMeta()));
       mNextPicture = mVideo.getNativeFrameWithMetadata();
     }
     List<DemuxerTrack> audioTracks = demuxer.getAudioTracks();
@@ -95,10 +99,6 @@ public class MediaDecoderSource extends Filter {
       mAudioDecoder = new AACDecoder(mAudio.getMeta().getCodecPrivate());
       mNextAudio = mAudio.nextFrame();
     }
-  }
-
-  private static ByteBufferSeekableByteChannel channel(byte[] bytes) {
-    return new ByteBufferSeekableByteChannel(ByteBuffer.wrap(bytes), bytes.length);
   }
 
   private static long micros(double seconds) {
