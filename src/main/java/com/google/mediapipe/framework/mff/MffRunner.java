@@ -91,13 +91,11 @@ public class MffRunner extends MediaPipeRunner {
    * @param mediapipeFilters names of MediaPipe filters in the graph
    */
   public void setMffGraph(FilterGraph mediaGraph, String[] mediapipeFilters) {
-    this.mffGraph = mediaGraph;
-
     for (String name : mediapipeFilters) {
-      Filter filter = this.mffGraph.getFilter(name);
+      Filter filter = mediaGraph.getFilter(name);
       if (!(filter instanceof MffFilter)) {
-        // Throws after mffGraph is replaced and earlier filters got setGraph, but before the
-        // runner and listener are set.
+        // Throws after earlier filters got setGraph, but before mffGraph, the runner and the
+        // listener are replaced.
         throw new ClassCastException(name + " is not a MffFilter");
       }
 
@@ -105,6 +103,7 @@ public class MffRunner extends MediaPipeRunner {
       mediapipeFilter.setGraph(this);
     }
 
+    this.mffGraph = mediaGraph;
     this.mffGraphRunner = mediaGraph.getRunner();
 
     // Closes the MediaPipe graph before forwarding. mffGraphListener is read at call time, so
@@ -134,16 +133,11 @@ public class MffRunner extends MediaPipeRunner {
   @Override
   public void start() {
     logger.atInfo().log("Start running");
-    try {
-      // Runs before the null check, so the MediaPipe graph is started even when no MFF graph was
-      // set and the exception below follows.
-      startRunningGraph();
-    } catch (MediaPipeException caught) {
-      // errors from starting the MediaPipe graph are ignored.
-    }
     if (mffGraphRunner == null) {
       throw new RuntimeException("No graph is set in the runner!");
     }
+    // A MediaPipeException from starting the MediaPipe graph reaches the caller.
+    startRunningGraph();
     mffGraphRunner.setIsVerbose(false);
     mffGraphRunner.start(mffGraph);
   }

@@ -189,6 +189,8 @@ public class MediaRunnerTest {
     assertSame(runner, ((MffFilter) graph.getFilter("sound")).getGraph());
 
     assertTrue(run(runner).stopped);
+    // The engine is running already, so it fails to start again and the caller hears of it.
+    assertThrows(MediaPipeException.class, runner::start);
     assertEquals(17, runner.getInputPackets().get("input_audio").size());
     // Headers are kept only for the streams that expect one.
     assertNull(runner.getStreamHeader("input_audio"));
