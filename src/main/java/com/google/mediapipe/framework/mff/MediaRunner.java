@@ -155,21 +155,21 @@ public class MediaRunner extends MffRunner {
      * Add one media file as input stream.
      *
      * @param mediaPath the path of file
-     * @param imageSteamName the name of the image stream added, ex. input_video. It is the name
+     * @param imageStreamName the name of the image stream added, ex. input_video. It is the name
      *                       used in the graph config definition file
      * @param maxFrameSize the target frame area (in pixels) of the video sent to the Mediapipe
      *                     engine in each frame.
      * @param renderView SurfaceView for renderer.
      */
     public void addImageStream(
-        Uri mediaPath, String imageSteamName, int maxFrameSize, SurfaceView renderView) {
+        Uri mediaPath, String imageStreamName, int maxFrameSize, SurfaceView renderView) {
       // Reuses an existing entry so an audio stream added for the same Uri shares this decoder.
       MediaConfig mc = addedMedia.get(mediaPath);
       if (mc == null) {
         mc = new MediaConfig();
         addedMedia.put(mediaPath, mc);
       }
-      mc.imageStreamName = imageSteamName;
+      mc.imageStreamName = imageStreamName;
       mc.frameSize = maxFrameSize;
       mc.renderView = renderView;
     }
@@ -178,13 +178,13 @@ public class MediaRunner extends MffRunner {
      * Add one media file as input stream with default max frame size.
      *
      * @param mediaPath the path of file
-     * @param imageSteamName the name of the image stream added, ex. input_video. It is the name
+     * @param imageStreamName the name of the image stream added, ex. input_video. It is the name
      *                       used in the graph config definition file
      * @param renderView SurfaceView for renderer.
      */
-    public void addImageStream(Uri mediaPath, String imageSteamName, SurfaceView renderView) {
+    public void addImageStream(Uri mediaPath, String imageStreamName, SurfaceView renderView) {
       // Uses DEFAULT_IMAGE_SIZE, 76800 pixels.
-      addImageStream(mediaPath, imageSteamName, DEFAULT_IMAGE_SIZE, renderView);
+      addImageStream(mediaPath, imageStreamName, DEFAULT_IMAGE_SIZE, renderView);
     }
 
     /**
