@@ -195,16 +195,16 @@ public class MediaRunner extends MffRunner {
      * @param mediaPath the path of file
      * @param audioStreamName the name of the audio stream for drishti to open. It is also the name used
      *     in the graph config definition file.
-     * @param renderView true if we want to hear the audio
+     * @param useSpeaker true if we want to hear the audio
      */
-    public void addAudioStream(Uri mediaPath, String audioStreamName, boolean renderView) {
+    public void addAudioStream(Uri mediaPath, String audioStreamName, boolean useSpeaker) {
       MediaConfig mc = addedMedia.get(mediaPath);
       if (mc == null) {
         mc = new MediaConfig();
         addedMedia.put(mediaPath, mc);
       }
       mc.audioStreamName = audioStreamName;
-      mc.useSpeaker = renderView;
+      mc.useSpeaker = useSpeaker;
     }
 
     /**
