@@ -129,7 +129,7 @@ public class MediaRunner extends MffRunner {
       public boolean useSpeaker;
 
       public SurfaceView renderView;
-      public String renderViewName;
+      public String renderTargetName;
 
       public long startTimeMicro;
 
@@ -267,10 +267,10 @@ public class MediaRunner extends MffRunner {
       FilterGraph mediaGraph = mediaGraphBuilder.build();
 
       // Views can only be bound on the built FilterGraph, so binding waits until after build().
-      // renderViewName is set only for sources that got a render target.
+      // renderTargetName is set only for sources that got a render target.
       for (Map.Entry<Uri, MediaConfig> entry : addedMedia.entrySet()) {
-        if (entry.getValue().renderViewName != null) {
-          mediaGraph.bindFilterToView(entry.getValue().renderViewName, entry.getValue().renderView);
+        if (entry.getValue().renderTargetName != null) {
+          mediaGraph.bindFilterToView(entry.getValue().renderTargetName, entry.getValue().renderView);
         }
       }
 
@@ -353,7 +353,7 @@ public class MediaRunner extends MffRunner {
         builderGraph.addFilter(renderVideoTarget);
         builderGraph.connect("frameBranch_" + filterIndex, "toRender", "renderTarget_" + filterIndex, "image");
         // Recorded so build() can bind this target to renderView once the graph is built.
-        mediaConfig.renderViewName = "renderTarget_" + filterIndex;
+        mediaConfig.renderTargetName = "renderTarget_" + filterIndex;
       }
 
       // declare audioBranchFilter if needed because the source is added and has to declare where to go
