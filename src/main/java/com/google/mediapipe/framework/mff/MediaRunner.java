@@ -156,7 +156,7 @@ public class MediaRunner extends MffRunner {
      *
      * @param mediaPath the path of file
      * @param imageStreamName the name of the image stream added, ex. input_video. It is the name
-     *                       used in the graph config definition file
+     *                        used in the graph config definition file
      * @param maxFrameSize the target frame area (in pixels) of the video sent to the Mediapipe
      *                     engine in each frame.
      * @param renderView SurfaceView for renderer.
@@ -179,7 +179,7 @@ public class MediaRunner extends MffRunner {
      *
      * @param mediaPath the path of file
      * @param imageStreamName the name of the image stream added, ex. input_video. It is the name
-     *                       used in the graph config definition file
+     *                        used in the graph config definition file
      * @param renderView SurfaceView for renderer.
      */
     public void addImageStream(Uri mediaPath, String imageStreamName, SurfaceView renderView) {
